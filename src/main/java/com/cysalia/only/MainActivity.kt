@@ -11,9 +11,6 @@ import androidx.appcompat.app.AppCompatActivity
  * save menu.
  */
 class MainActivity : AppCompatActivity() {
-    private lateinit var saveManager: SaveManager
-    private lateinit var gamepadManager: GamepadManager
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
@@ -25,8 +22,8 @@ class MainActivity : AppCompatActivity() {
         webView.loadUrl("file:///android_asset/game/index.html")
 
         // SaveManager registers result launchers, so it is built here, before STARTED.
-        saveManager = SaveManager(this, webView, packageName)
-        gamepadManager = GamepadManager(this, webView, findViewById<FrameLayout>(R.id.root)!!)
+        val saveManager = SaveManager(this, webView, packageName)
+        val gamepadManager = GamepadManager(this, webView, findViewById<FrameLayout>(R.id.root)!!)
 
         findViewById<Button>(R.id.btn_gamepad)!!.setOnClickListener { gamepadManager.showGamepadDialog() }
         findViewById<Button>(R.id.btn_save)!!.setOnClickListener { saveManager.showSaveMenu() }
