@@ -31,10 +31,12 @@ class GamepadManagerTest {
 
     private fun keys() = root.views().filterIsInstance<Button>()
 
+    private fun dialogKeys(dialog: AlertDialog) =
+        (dialog.findViewById<Button>(R.id.btn_ctrl)!!.parent as ViewGroup).views().map { it as Button }
+
     private fun pick(label: String): Button {
         val dialog = openDialog()
-        val grid = dialog.findViewById<Button>(R.id.btn_ctrl)!!.parent as ViewGroup
-        grid.views().map { it as Button }.first { it.text == label }.performClick()
+        dialogKeys(dialog).first { it.text == label }.performClick()
         assertFalse(dialog.isShowing)
         return keys().single { it.text == label }
     }
@@ -50,8 +52,7 @@ class GamepadManagerTest {
 
     @Test
     fun everyDialogKeyClosesTheDialogAndAddsOneRoundKeyWithItsLabel() {
-        val labels = (openDialog().findViewById<Button>(R.id.btn_ctrl)!!.parent as ViewGroup)
-            .views().map { (it as Button).text.toString() }
+        val labels = dialogKeys(openDialog()).map { it.text.toString() }
         assertEquals(44, labels.size)
         labels.forEach { pick(it) }
         assertEquals(labels, keys().map { it.text.toString() })

@@ -12,7 +12,6 @@ import android.provider.MediaStore
 import android.webkit.WebView
 import android.widget.Button
 import androidx.appcompat.app.AlertDialog
-import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.zip.ZipInputStream
 import org.junit.Assert.assertEquals
@@ -111,11 +110,8 @@ class SaveManagerTest {
         val share = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         val uri = share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
         assertEquals("content://com.cysalia.only.provider", "${uri.scheme}://${uri.authority}")
-        val entries = mutableMapOf<String, String>()
-        ZipInputStream(activity.contentResolver.openInputStream(uri)).use { zip ->
-            generateSequence { zip.nextEntry }.forEach {
-                entries[it.name] = ByteArrayOutputStream().also { out -> zip.copyTo(out) }.toString()
-            }
+        val entries = ZipInputStream(activity.contentResolver.openInputStream(uri)).use { zip ->
+            generateSequence { zip.nextEntry }.associate { it.name to zip.readBytes().decodeToString() }
         }
         assertEquals(mapOf("save/file1.rpgsave" to "game", "RPG_Save/file1.rpgsave" to "documents"), entries)
         assertEquals("File save đã được nén và sẵn sàng tải xuống", ShadowToast.getTextOfLatestToast())
