@@ -115,7 +115,7 @@ class SaveManager(
                     put(MediaStore.Downloads.MIME_TYPE, "application/octet-stream")
                 }
                 // Both a null insert and a null output stream fall through to the IOException.
-                activity.contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, contentValues)?.let { uri ->
+                activity.contentResolver.insert(MediaStore.Files.getContentUri(MediaStore.VOLUME_EXTERNAL), contentValues)?.let { uri ->
                     activity.contentResolver.openOutputStream(uri)?.use { output ->
                         FileInputStream(gameSaveFile).use { input ->
                             input.copyTo(output)

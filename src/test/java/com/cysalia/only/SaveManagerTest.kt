@@ -71,7 +71,9 @@ class SaveManagerTest {
             shadowOf(webView).lastEvaluatedJavascript.lines().single { "setItem" in it }.trim()
         )
         assertEquals(1, shadowOf(webView).reloadInvocations)
-        val insert = shadowOf(activity.contentResolver).insertStatements.single().contentValues
+        val insertStatement = shadowOf(activity.contentResolver).insertStatements.single()
+        assertEquals(MediaStore.Files.getContentUri(MediaStore.VOLUME_EXTERNAL), insertStatement.uri)
+        val insert = insertStatement.contentValues
         assertEquals("Documents/RPG_Save", insert.getAsString(MediaStore.Downloads.RELATIVE_PATH))
         assertEquals("file2.rpgsave", insert.getAsString(MediaStore.Downloads.DISPLAY_NAME))
         assertEquals("File save đã được cập nhật thành công!", ShadowToast.getTextOfLatestToast())
