@@ -54,6 +54,10 @@ class SaveManager(
             }
         }
 
+    // The import goes on either way: only its Documents copy below Android Q needs the permission.
+    private val importPermissionLauncher: ActivityResultLauncher<String> =
+        activity.registerForActivityResult(ActivityResultContracts.RequestPermission()) { importSaveFile() }
+
     fun showSaveMenu() {
         val options = arrayOf("Import File", "Download File")
         AlertDialog.Builder(activity)
@@ -61,7 +65,13 @@ class SaveManager(
             .setItems(options) { _, which ->
                 when (which) {
                     // These indices follow the order of the options array above.
-                    0 -> importSaveFile()
+                    0 -> if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q &&
+                        ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+                    ) {
+                        importPermissionLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                    } else {
+                        importSaveFile()
+                    }
                     1 -> checkStoragePermission()
                 }
             }

@@ -1,11 +1,14 @@
 package com.cysalia.only
 
+import android.Manifest
 import android.app.Activity
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.database.MatrixCursor
 import android.net.Uri
+import android.os.Build
 import android.os.Environment
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
@@ -25,6 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class SaveManagerTest {
@@ -54,8 +58,12 @@ class SaveManagerTest {
     }
 
     private fun import(name: String, text: String) {
-        picked.file = File(activity.cacheDir, name).apply { writeText(text) }
         chooseInSaveMenu(0)
+        pick(name, text)
+    }
+
+    private fun pick(name: String, text: String) {
+        picked.file = File(activity.cacheDir, name).apply { writeText(text) }
         val request = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, request.intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.action)
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://picked/1")))
@@ -79,6 +87,18 @@ class SaveManagerTest {
         assertEquals("File save đã được cập nhật thành công!", ShadowToast.getTextOfLatestToast())
         shadowOf(webView).lastEvaluatedJavascriptCallback.onReceiveValue("\"success\"")
         assertEquals("Đã cập nhật save vào trò chơi", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun importBelowAndroidQAsksForTheStoragePermissionThenCopiesToDocuments() {
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.P)
+        chooseInSaveMenu(0)
+        val request = shadowOf(activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), request.requestedPermissions.toList())
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        pick("file3.rpgsave", "x")
+        assertEquals("x", File(externalSave, "file3.rpgsave").readText())
+        assertEquals("File save đã được cập nhật thành công!", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
