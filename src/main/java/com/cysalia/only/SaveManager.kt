@@ -153,6 +153,7 @@ class SaveManager(
 
         // Escape the content so it fits inside a single-quoted JS string literal
         val escapedContent = saveContent.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n")
+            .replace("\r", "\\r").replace("\u2028", "\\u2028").replace("\u2029", "\\u2029")
         val jsCode = """
             (function() {
                 try {
