@@ -65,14 +65,8 @@ class SaveManager(
             .setItems(options) { _, which ->
                 when (which) {
                     // These indices follow the order of the options array above.
-                    0 -> if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q &&
-                        ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
-                    ) {
-                        importPermissionLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                    } else {
-                        importSaveFile()
-                    }
-                    1 -> checkStoragePermission()
+                    0 -> checkStoragePermission(importPermissionLauncher, ::importSaveFile)
+                    1 -> checkStoragePermission(storagePermissionLauncher, ::downloadSaveFolder)
                 }
             }
             .show()
@@ -183,16 +177,16 @@ class SaveManager(
         webView.reload()
     }
 
-    private fun checkStoragePermission() {
-        // WRITE_EXTERNAL_STORAGE is requested only below Android Q. From Q on, the download goes
-        // ahead without it.
+    private fun checkStoragePermission(launcher: ActivityResultLauncher<String>, proceed: () -> Unit) {
+        // WRITE_EXTERNAL_STORAGE is requested only below Android Q. From Q on, the import or
+        // download goes ahead without it.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             when (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                PackageManager.PERMISSION_GRANTED -> downloadSaveFolder()
-                else -> storagePermissionLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                PackageManager.PERMISSION_GRANTED -> proceed()
+                else -> launcher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
             }
         } else {
-            downloadSaveFolder()
+            proceed()
         }
     }
 
