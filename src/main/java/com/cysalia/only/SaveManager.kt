@@ -114,9 +114,9 @@ class SaveManager(
             } else {
                 // Scoped storage: write the copy through MediaStore instead of direct file access
                 val contentValues = ContentValues().apply {
-                    put(MediaStore.Downloads.DISPLAY_NAME, fileName)
-                    put(MediaStore.Downloads.RELATIVE_PATH, "${Environment.DIRECTORY_DOCUMENTS}/RPG_Save")
-                    put(MediaStore.Downloads.MIME_TYPE, "application/octet-stream")
+                    put(MediaStore.MediaColumns.DISPLAY_NAME, fileName)
+                    put(MediaStore.MediaColumns.RELATIVE_PATH, "${Environment.DIRECTORY_DOCUMENTS}/RPG_Save")
+                    put(MediaStore.MediaColumns.MIME_TYPE, "application/octet-stream")
                 }
                 // Both a null insert and a null output stream fall through to the IOException.
                 activity.contentResolver.insert(MediaStore.Files.getContentUri(MediaStore.VOLUME_EXTERNAL), contentValues)?.let { uri ->

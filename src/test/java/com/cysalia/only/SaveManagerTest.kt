@@ -82,8 +82,8 @@ class SaveManagerTest {
         val insertStatement = shadowOf(activity.contentResolver).insertStatements.single()
         assertEquals(MediaStore.Files.getContentUri(MediaStore.VOLUME_EXTERNAL), insertStatement.uri)
         val insert = insertStatement.contentValues
-        assertEquals("Documents/RPG_Save", insert.getAsString(MediaStore.Downloads.RELATIVE_PATH))
-        assertEquals("file2.rpgsave", insert.getAsString(MediaStore.Downloads.DISPLAY_NAME))
+        assertEquals("Documents/RPG_Save", insert.getAsString(MediaStore.MediaColumns.RELATIVE_PATH))
+        assertEquals("file2.rpgsave", insert.getAsString(MediaStore.MediaColumns.DISPLAY_NAME))
         assertEquals("File save đã được cập nhật thành công!", ShadowToast.getTextOfLatestToast())
         shadowOf(webView).lastEvaluatedJavascriptCallback.onReceiveValue("\"success\"")
         assertEquals("Đã cập nhật save vào trò chơi", ShadowToast.getTextOfLatestToast())
