@@ -8,6 +8,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.Environment
 import android.provider.MediaStore
+import android.provider.OpenableColumns
 import android.webkit.WebView
 import android.widget.Toast
 import androidx.activity.result.ActivityResultLauncher
@@ -230,7 +231,7 @@ class SaveManager(
         // File1".
         return activity.contentResolver.query(uri, null, null, null, null)?.use { cursor ->
             cursor.moveToFirst()
-            cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DISPLAY_NAME))
+            cursor.getString(cursor.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME))
                 ?.let { File(it).name }
         } ?: "savefile.rpgsave"
     }
